@@ -23,6 +23,7 @@ import kotlin.Unit;
 import unnamed.CollectionBuilders;
 import unnamed.FlutterHostActivity;
 import unnamed.MethodResult;
+import unnamed.PosMethodHandler;
 import unnamed.PrintSession;
 import unnamed.TextChecks;
 
@@ -43,6 +44,8 @@ public final class MainActivity extends FlutterHostActivity {
     public final short behpardakhtInquiryRequestCode = 1005;
 
     public final short pnaPurchaseRequestCode = 2001;
+    public final short pnaPaymentRequestCode = 2002;
+    public final short pnaInquiryRequestCode = 2003;
     public final short pnaPrintRequestCode = 2005;
     public final short pnaSettleRequestCode = 2006;
     public final short pnaReversalRequestCode = 2007;
@@ -57,6 +60,13 @@ public final class MainActivity extends FlutterHostActivity {
     public Uri savedImageUri;
     public File savedImageFile;
     public long saveAttemptCount;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setMethodCallHandler("ir.vellano.kalabarg/behpardakht", new PosMethodHandler(this, (byte) 0));
+        this.setMethodCallHandler("ir.vellano.kalabarg/pardakht_novin", new PosMethodHandler(this, (byte) 1));
+    }
 
     public final void deleteReceiptArtifacts() {
         Uri uri = this.savedImageUri;
@@ -267,6 +277,8 @@ public final class MainActivity extends FlutterHostActivity {
         }
 
         if (requestCode != this.pnaPurchaseRequestCode
+                && requestCode != this.pnaPaymentRequestCode
+                && requestCode != this.pnaInquiryRequestCode
                 && requestCode != this.pnaPrintRequestCode
                 && requestCode != this.pnaSettleRequestCode
                 && requestCode != this.pnaReversalRequestCode) {
