@@ -9,6 +9,9 @@ import android.util.Log;
 
 import ir.vellano.kalabarg.MainActivity;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import org.json.JSONObject;
 
 /**
@@ -270,7 +273,7 @@ public final class PosMethodHandler implements MethodCallHandler {
             boolean hasActiveSession = activeConfirmActivity != null && !activeConfirmActivity.isFinishing();
             Pair[] pairs = new Pair[]{sessionId, maskedCardNumber, manaToken, hashedCardNumber, terminalNumber, referenceId,
                 new Pair("hasActiveSession", Boolean.valueOf(hasActiveSession))};
-            result.success(MapUtil.mapOf(pairs));
+            result.success(MapsKt.mapOf(pairs));
             return;
           }
         }

@@ -19,13 +19,13 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
-import unnamed.CollectionBuilders;
 import unnamed.FlutterHostActivity;
 import unnamed.MethodResult;
 import unnamed.PosMethodHandler;
 import unnamed.PrintSession;
-import unnamed.TextChecks;
 
 public final class MainActivity extends FlutterHostActivity {
     public static PrintSession cachedSaveRequestBackup;
@@ -101,7 +101,7 @@ public final class MainActivity extends FlutterHostActivity {
             }
         }
 
-        for (String candidate : (List<String>) CollectionBuilders.listOf(new String[]{"ir.co.pna.pos", "ir.co.pna.pos.m500"})) {
+        for (String candidate : CollectionsKt.listOf(new String[]{"ir.co.pna.pos", "ir.co.pna.pos.m500"})) {
             try {
                 this.getPackageManager().getPackageInfo(candidate, 0);
                 return candidate;
@@ -148,7 +148,7 @@ public final class MainActivity extends FlutterHostActivity {
                     if (extras != null) {
                         for (String extraKey : extras.keySet()) {
                             Object value = extras.get(extraKey);
-                            if ((value instanceof String) && TextChecks.startsWith(TextChecks.trim((String) value).toString(), "{") && TextChecks.looksLikeJson(TextChecks.trim((String) value).toString())) {
+                            if ((value instanceof String) && StringsKt.startsWith(StringsKt.trim((String) value).toString(), "{", false) && StringsKt.endsWith(StringsKt.trim((String) value).toString(), "}", false)) {
                                 finalJson = (String) value;
                                 break;
                             }
@@ -202,7 +202,7 @@ public final class MainActivity extends FlutterHostActivity {
                 return false;
             }
         } else {
-            for (String candidate : (List<String>) CollectionBuilders.listOf(new String[]{"ir.co.pna.pos", "ir.co.pna.pos.m500"})) {
+            for (String candidate : CollectionsKt.listOf(new String[]{"ir.co.pna.pos", "ir.co.pna.pos.m500"})) {
                 try {
                     this.getPackageManager().getPackageInfo(candidate, 0);
                     return true;
@@ -319,8 +319,8 @@ public final class MainActivity extends FlutterHostActivity {
                         for (String extraKey : extras.keySet()) {
                             Object value = extras.get(extraKey);
                             if (value instanceof String &&
-                                    TextChecks.startsWith(TextChecks.trim((String) value).toString(), "{") &&
-                                    TextChecks.looksLikeJson(TextChecks.trim((String) value).toString())) {
+                                    StringsKt.startsWith(StringsKt.trim((String) value).toString(), "{", false) &&
+                                    StringsKt.endsWith(StringsKt.trim((String) value).toString(), "}", false)) {
                                 finalJson = (String) value;
                                 break;
                             }
