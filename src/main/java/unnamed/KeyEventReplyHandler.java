@@ -17,7 +17,7 @@ public final class KeyEventReplyHandler implements ReplyCallback {
    */
   @Override
   public final void onReply(ByteBuffer message) {
-    Boolean handled = false;
+    boolean handled = false;
     if (message != null) {
       // Reading starts from index 0 wherever the buffer's position was left.
       message.rewind();
@@ -31,7 +31,6 @@ public final class KeyEventReplyHandler implements ReplyCallback {
       Log.w("KeyEmbedderResponder", "A null reply was received when sending a key event to the framework.");
     }
 
-    boolean wasHandled = handled;
-    this.callback.onKeyEventHandled(wasHandled);
+    this.callback.onKeyEventHandled(handled);
   }
 }

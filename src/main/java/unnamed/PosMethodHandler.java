@@ -33,7 +33,7 @@ public final class PosMethodHandler implements MethodCallHandler {
     switch (this.channelType) {
       case 0:
         // Behpardakht POS channel
-        switch ((String) call.method) {
+        switch (call.method) {
           case "customPrint": {
             String base64Data = (String) call.argument("base64Data");
             Boolean previewObj = (Boolean) call.argument("preview");
@@ -49,7 +49,7 @@ public final class PosMethodHandler implements MethodCallHandler {
                 // instead of a failed launch.
                 this.activity.getPackageManager().getPackageInfo("com.behpardakht.app", 0);
               } catch (PackageManager.NameNotFoundException e) {
-                result.error("APP_NOT_INSTALLED", "\u0628\u0631\u0646\u0627\u0645\u0647 \u0628\u0647\u200c\u067e\u0631\u062f\u0627\u062e\u062a \u0631\u0648\u06cc \u0627\u06cc\u0646 \u062f\u0633\u062a\u06af\u0627\u0647 \u0646\u0635\u0628 \u0646\u06cc\u0633\u062a.", (Object) null);
+                result.error("APP_NOT_INSTALLED", "\u0628\u0631\u0646\u0627\u0645\u0647 \u0628\u0647\u200c\u067e\u0631\u062f\u0627\u062e\u062a \u0631\u0648\u06cc \u0627\u06cc\u0646 \u062f\u0633\u062a\u06af\u0627\u0647 \u0646\u0635\u0628 \u0646\u06cc\u0633\u062a.", null);
                 return;
               }
 
@@ -71,14 +71,14 @@ public final class PosMethodHandler implements MethodCallHandler {
                 // Cleared on launch failure so that the stored result is not answered a second
                 // time.
                 this.activity.pendingResult = null;
-                result.error("LAUNCH_FAILED", e.getMessage(), (Object) null);
+                result.error("LAUNCH_FAILED", e.getMessage(), null);
                 return;
               }
 
               return;
             }
 
-            result.error("INVALID_ARGUMENT", "base64Data cannot be empty", (Object) null);
+            result.error("INVALID_ARGUMENT", "base64Data cannot be empty", null);
             return;
           }
           case "confirmManaPurchase": {
@@ -159,12 +159,11 @@ public final class PosMethodHandler implements MethodCallHandler {
               SessionState.hashedCardNumber = "";
               SessionState.terminalNumber = "";
               SessionState.referenceId = "";
-              MainActivity activity = this.activity;
-              activity.startBehpardakhtPayment(activity.behpardakhtInquiryRequestCode, result, "manaInquiryData", manaData);
+              this.activity.startBehpardakhtPayment(this.activity.behpardakhtInquiryRequestCode, result, "manaInquiryData", manaData);
               return;
             }
 
-            result.error("INVALID_ARGUMENT", "manaInquiryData cannot be empty", (Object) null);
+            result.error("INVALID_ARGUMENT", "manaInquiryData cannot be empty", null);
             return;
           }
           case "isPosAppInstalled": {
@@ -182,7 +181,7 @@ public final class PosMethodHandler implements MethodCallHandler {
               SharedPreferences prefs = this.activity.getSharedPreferences(this.activity.behpardakhtPrefsName, 0);
               // The stored result can be read only once. It is removed after reading, so a second
               // call gets null.
-              String resultJson = prefs.getString(this.activity.behpardakhtResultKey, (String) null);
+              String resultJson = prefs.getString(this.activity.behpardakhtResultKey, null);
               if (resultJson != null) {
                 prefs.edit().remove(this.activity.behpardakhtResultKey).apply();
               }
@@ -190,7 +189,7 @@ public final class PosMethodHandler implements MethodCallHandler {
               result.success(resultJson);
             } catch (Exception e) {
               // Any failure reads as "no result" rather than an error.
-              result.success((Object) null);
+              result.success(null);
             }
 
             return;
@@ -198,12 +197,11 @@ public final class PosMethodHandler implements MethodCallHandler {
           case "setNavigationBar": {
             String navigationBarData = (String) call.argument("navigationBarData");
             if (navigationBarData != null && navigationBarData.length() != 0) {
-              MainActivity activity = this.activity;
-              activity.startBehpardakhtPayment(activity.behpardakhtNavigationRequestCode, result, "navigationBarData", navigationBarData);
+              this.activity.startBehpardakhtPayment(this.activity.behpardakhtNavigationRequestCode, result, "navigationBarData", navigationBarData);
               return;
             }
 
-            result.error("INVALID_ARGUMENT", "navigationBarData cannot be empty", (Object) null);
+            result.error("INVALID_ARGUMENT", "navigationBarData cannot be empty", null);
             return;
           }
           case "cancelManaPurchase": {
@@ -241,12 +239,11 @@ public final class PosMethodHandler implements MethodCallHandler {
                 Log.w("BehpardakhtPOS", "Could not verify applicationId in paymentData: " + e.getMessage());
               }
 
-              MainActivity activity = this.activity;
-              activity.startBehpardakhtPayment(activity.behpardakhtPaymentRequestCode, result, "paymentData", paymentData);
+              this.activity.startBehpardakhtPayment(this.activity.behpardakhtPaymentRequestCode, result, "paymentData", paymentData);
               return;
             }
 
-            result.error("INVALID_ARGUMENT", "paymentData cannot be empty", (Object) null);
+            result.error("INVALID_ARGUMENT", "paymentData cannot be empty", null);
             return;
           }
           case "getCardPan": {
@@ -257,23 +254,20 @@ public final class PosMethodHandler implements MethodCallHandler {
               panData = "{\"versionName\":\"2.0.0\",\"hashFunctionType\":\"SHA512\"}";
             }
 
-            MainActivity activity = this.activity;
-            activity.startBehpardakhtPayment(activity.behpardakhtPanRequestCode, result, "getPanData", panData);
+            this.activity.startBehpardakhtPayment(this.activity.behpardakhtPanRequestCode, result, "getPanData", panData);
             return;
           }
           case "getManaSessionResult": {
-            Pair sessionId = new Pair("sessionId", SessionState.sessionId);
-            Pair maskedCardNumber = new Pair("maskedCardNumber", SessionState.maskedCardNumber);
-            Pair manaToken = new Pair("manaToken", SessionState.manaToken);
-            Pair hashedCardNumber = new Pair("hashedCardNumber", SessionState.hashedCardNumber);
-            Pair terminalNumber = new Pair("terminalNumber", SessionState.terminalNumber);
-            Pair referenceId = new Pair("referenceId", SessionState.referenceId);
             Activity activeConfirmActivity = SessionState.activeConfirmActivity;
             // Uses the same liveness test as isManaSessionActive.
             boolean hasActiveSession = activeConfirmActivity != null && !activeConfirmActivity.isFinishing();
-            Pair[] pairs = new Pair[]{sessionId, maskedCardNumber, manaToken, hashedCardNumber, terminalNumber, referenceId,
-                new Pair("hasActiveSession", Boolean.valueOf(hasActiveSession))};
-            result.success(MapsKt.mapOf(pairs));
+            result.success(MapsKt.mapOf(new Pair("sessionId", SessionState.sessionId),
+                new Pair("maskedCardNumber", SessionState.maskedCardNumber),
+                new Pair("manaToken", SessionState.manaToken),
+                new Pair("hashedCardNumber", SessionState.hashedCardNumber),
+                new Pair("terminalNumber", SessionState.terminalNumber),
+                new Pair("referenceId", SessionState.referenceId),
+                new Pair("hasActiveSession", hasActiveSession)));
             return;
           }
         }
@@ -283,17 +277,16 @@ public final class PosMethodHandler implements MethodCallHandler {
         return;
       default:
         // Novin POS channel
-        switch ((String) call.method) {
+        switch (call.method) {
           case "launchFaraPayment": {
             String data = (String) call.argument("data");
             String packageName = (String) call.argument("packageName");
             if (data != null && data.length() != 0) {
-              MainActivity activity = this.activity;
-              activity.startPardakhtNovinPayment(activity.pnaPurchaseRequestCode, result, data, packageName);
+              this.activity.startPardakhtNovinPayment(this.activity.pnaPurchaseRequestCode, result, data, packageName);
               return;
             }
 
-            result.error("INVALID_ARGUMENT", "data cannot be empty", (Object) null);
+            result.error("INVALID_ARGUMENT", "data cannot be empty", null);
             return;
           }
           case "isPosAppInstalled": {
@@ -312,7 +305,7 @@ public final class PosMethodHandler implements MethodCallHandler {
                 // Installation and storage checks apply only when image bytes are supplied.
                 // Otherwise the data is printed as it is.
                 if (!activity.isPackageInstalled(activity.resolvePackageName(packageName))) {
-                  result.error("APP_NOT_INSTALLED", "\u0627\u067e\u0644\u06cc\u06a9\u06cc\u0634\u0646 \u0646\u0648\u06cc\u0646 \u067e\u0648\u0632 \u0631\u0648\u06cc \u0627\u06cc\u0646 \u062f\u0633\u062a\u06af\u0627\u0647 \u0646\u0635\u0628 \u0646\u0645\u06cc\u200c\u0628\u0627\u0634\u062f.", (Object) null);
+                  result.error("APP_NOT_INSTALLED", "\u0627\u067e\u0644\u06cc\u06a9\u06cc\u0634\u0646 \u0646\u0648\u06cc\u0646 \u067e\u0648\u0632 \u0631\u0648\u06cc \u0627\u06cc\u0646 \u062f\u0633\u062a\u06af\u0627\u0647 \u0646\u0635\u0628 \u0646\u0645\u06cc\u200c\u0628\u0627\u0634\u062f.", null);
                   return;
                 }
 
@@ -340,7 +333,7 @@ public final class PosMethodHandler implements MethodCallHandler {
               return;
             }
 
-            result.error("INVALID_ARGUMENT", "data cannot be empty", (Object) null);
+            result.error("INVALID_ARGUMENT", "data cannot be empty", null);
             return;
           }
           case "getLastTransactionResult": {
@@ -348,14 +341,14 @@ public final class PosMethodHandler implements MethodCallHandler {
               String prefsName = this.activity.pnaPrefsName;
               String resultKey = this.activity.pnaResultKey;
               SharedPreferences prefs = this.activity.getSharedPreferences(prefsName, 0);
-              String resultJson = prefs.getString(resultKey, (String) null);
+              String resultJson = prefs.getString(resultKey, null);
               if (resultJson != null) {
                 prefs.edit().remove(resultKey).apply();
               }
 
               result.success(resultJson);
             } catch (Exception e) {
-              result.success((Object) null);
+              result.success(null);
             }
 
             return;
@@ -366,12 +359,11 @@ public final class PosMethodHandler implements MethodCallHandler {
             String data = (String) call.argument("data");
             String packageName = (String) call.argument("packageName");
             if (data != null && data.length() != 0) {
-              MainActivity activity = this.activity;
-              activity.startPardakhtNovinPayment(activity.pnaPaymentRequestCode, result, data, packageName);
+              this.activity.startPardakhtNovinPayment(this.activity.pnaPaymentRequestCode, result, data, packageName);
               return;
             }
 
-            result.error("INVALID_ARGUMENT", "data cannot be empty", (Object) null);
+            result.error("INVALID_ARGUMENT", "data cannot be empty", null);
             return;
           }
           case "getInstalledPackage": {
@@ -382,12 +374,11 @@ public final class PosMethodHandler implements MethodCallHandler {
             String data = (String) call.argument("data");
             String packageName = (String) call.argument("packageName");
             if (data != null && data.length() != 0) {
-              MainActivity activity = this.activity;
-              activity.startPardakhtNovinPayment(activity.pnaInquiryRequestCode, result, data, packageName);
+              this.activity.startPardakhtNovinPayment(this.activity.pnaInquiryRequestCode, result, data, packageName);
               return;
             }
 
-            result.error("INVALID_ARGUMENT", "data cannot be empty", (Object) null);
+            result.error("INVALID_ARGUMENT", "data cannot be empty", null);
             return;
           }
         }

@@ -6,14 +6,14 @@ package unnamed;
  * listener last saw.
  */
 public final class PrintSession {
-  public Object data;
-  public Object preferredPackage;
-  public Object imageBytes;
-  public Object callback;
-  public Object routingListener;
+  public String data;
+  public String preferredPackage;
+  public byte[] imageBytes;
+  public MethodResult callback;
+  public RoutingChangeListener routingListener;
   public volatile Object routedDevice;
 
-  public PrintSession(Object data, Object preferredPackage, Object imageBytes, Object callback) {
+  public PrintSession(String data, String preferredPackage, byte[] imageBytes, MethodResult callback) {
     this.data = data;
     this.preferredPackage = preferredPackage;
     this.imageBytes = imageBytes;

@@ -12,7 +12,7 @@ public final class RoutingChangeListener implements AudioRouting.OnRoutingChange
   @Override
   public final void onRoutingChanged(AudioRouting router) {
     PrintSession session = this.owner;
-    RoutingChangeListener listener = (RoutingChangeListener) session.routingListener;
+    RoutingChangeListener listener = session.routingListener;
     // Changes that arrive after the session has dropped its routing listener are ignored.
     if (listener == null) {
       return;

@@ -18,7 +18,6 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
@@ -53,7 +52,7 @@ public final class MainActivity extends FlutterHostActivity {
     public final short storagePermissionRequestCode = 3001;
 
     public MethodResult pendingResult;
-    public final ConcurrentHashMap pendingResults = new ConcurrentHashMap();
+    public final ConcurrentHashMap<Integer, MethodResult> pendingResults = new ConcurrentHashMap<>();
 
     public PrintSession pendingPermissionRequest;
 
@@ -179,10 +178,9 @@ public final class MainActivity extends FlutterHostActivity {
         if (residual != null) {
             try {
                 residual.success(finalJson);
-                Unit unit = Unit.INSTANCE;
             } catch (Exception exception) {
                 Log.e("BehpardakhtPOS",
-                        "Error delivering result to Flutter callback: " + exception.getMessage(), (Throwable) exception);
+                        "Error delivering result to Flutter callback: " + exception.getMessage(), exception);
             }
 
         } else {
@@ -242,7 +240,7 @@ public final class MainActivity extends FlutterHostActivity {
             Log.d("BehpardakhtPOS", "Starting activity for result: action=com.behpardakht.thirdparty.payment, extraKey=" + extraKey + ", requestCode=" + requestCode);
             this.startActivityForResult(intent, requestCode);
         } catch (Exception e) {
-            Log.e("BehpardakhtPOS", "Failed to start activity: " + e.getMessage(), (Throwable) e);
+            Log.e("BehpardakhtPOS", "Failed to start activity: " + e.getMessage(), e);
             this.pendingResult = null;
             result.error("LAUNCH_FAILED", e.getMessage(), null);
         }
@@ -357,7 +355,7 @@ public final class MainActivity extends FlutterHostActivity {
                             MainActivity.this.getContentResolver().delete(mediaUri, null, null);
                             Log.d("PardakhtNovinPOS", "Deleted image.png from MediaStore: " + mediaUri);
                         } catch (Exception e) {
-                            Log.w("PardakhtNovinPOS", "Failed to delete image.png from MediaStore", (Throwable) e);
+                            Log.w("PardakhtNovinPOS", "Failed to delete image.png from MediaStore", e);
                         }
                         MainActivity.this.savedImageUri = null;
                     }
@@ -370,7 +368,7 @@ public final class MainActivity extends FlutterHostActivity {
                                 Log.d("PardakhtNovinPOS", "Deleted image.png file=" + deleted + " path=" + imgFile.getAbsolutePath());
                             }
                         } catch (Exception e) {
-                            Log.w("PardakhtNovinPOS", "Failed to delete image.png file", (Throwable) e);
+                            Log.w("PardakhtNovinPOS", "Failed to delete image.png file", e);
                         }
                         MainActivity.this.savedImageFile = null;
                     }
@@ -389,13 +387,12 @@ public final class MainActivity extends FlutterHostActivity {
             Log.e("PardakhtNovinPOS", "Error saving PNA result to prefs: " + e.getMessage());
         }
 
-        MethodResult pending = (MethodResult) this.pendingResults.remove(requestCode);
+        MethodResult pending = this.pendingResults.remove(requestCode);
         if (pending != null) {
             try {
                 pending.success(finalJson);
-                Unit unit = Unit.INSTANCE;
             } catch (Exception exception) {
-                Log.e("PardakhtNovinPOS", "Error delivering PNA result to Flutter: " + exception.getMessage(), (Throwable) exception);
+                Log.e("PardakhtNovinPOS", "Error delivering PNA result to Flutter: " + exception.getMessage(), exception);
             }
         } else {
             Log.w("PardakhtNovinPOS", "No pendingResult callback for requestCode " + requestCode + ". Result saved to SharedPreferences.");
@@ -422,16 +419,15 @@ public final class MainActivity extends FlutterHostActivity {
             PrintSession request = this.pendingPermissionRequest;
             this.pendingPermissionRequest = null;
             if (request != null) {
-                MethodResult result = (MethodResult) request.callback;
+                MethodResult result = request.callback;
                 if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
-                        this.saveReceiptImage((byte[]) request.imageBytes)) {
-                    String data = (String) request.data;
-                    String preferredPackage = (String) request.preferredPackage;
+                        this.saveReceiptImage(request.imageBytes)) {
+                    String data = request.data;
+                    String preferredPackage = request.preferredPackage;
                     this.startPardakhtNovinPayment(this.pnaPrintRequestCode, result, data, preferredPackage);
                 } else {
                     try {
                         result.success("{\"Status\":\"FAILED\",\"ResponseCode\":\"128\",\"Description\":\"مجوز دسترسی به حافظه برای ذخیره رسید صادر نشد\"}");
-                        Unit unit = Unit.INSTANCE;
                     } catch (Exception e) {
                         Log.w("PardakhtNovinPOS", "Failed returning storage permission failure: " + e.getMessage());
                     }
@@ -441,7 +437,7 @@ public final class MainActivity extends FlutterHostActivity {
     }
 
     public final void startPardakhtNovinPayment(int requestCode, MethodResult result, String data, String preferredPackage) {
-        ConcurrentHashMap pending = this.pendingResults;
+        ConcurrentHashMap<Integer, MethodResult> pending = this.pendingResults;
         String packageName = this.resolvePackageName(preferredPackage);
         if (!this.isPackageInstalled(packageName)) {
             result.error("APP_NOT_INSTALLED", "اپلیکیشن نوین پوز روی این دستگاه نصب نمی‌باشد.", null);
