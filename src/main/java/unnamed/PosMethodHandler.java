@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -101,9 +102,8 @@ public final class PosMethodHandler implements MethodCallHandler {
                 Log.d("ManaSessionBridge", "confirmPurchase returning to Behpardakht: " + confirmResult);
                 Intent returnResult = new Intent();
                 returnResult.putExtra("manaInquiryConformationResult", confirmResult.toString());
-                // -1 is Activity.RESULT_OK. The JSON goes back under
-                // manaInquiryConformationResult.
-                activeConfirmActivity.setResult(-1, returnResult);
+                // The JSON goes back under manaInquiryConformationResult.
+                activeConfirmActivity.setResult(Activity.RESULT_OK, returnResult);
                 activeConfirmActivity.finish();
                 // The activity reference is cleared on both paths, so one session can never be
                 // confirmed twice.
@@ -112,8 +112,8 @@ public final class PosMethodHandler implements MethodCallHandler {
               } catch (Exception e_confirm) {
                 Log.e("ManaSessionBridge", "confirmPurchase exception", e_confirm);
                 // If building the reply fails, the confirm activity is still closed, with
-                // RESULT_CANCELED (0).
-                activeConfirmActivity.setResult(0);
+                // RESULT_CANCELED.
+                activeConfirmActivity.setResult(Activity.RESULT_CANCELED);
                 activeConfirmActivity.finish();
                 SessionState.activeConfirmActivity = null;
                 success = false;
@@ -128,9 +128,9 @@ public final class PosMethodHandler implements MethodCallHandler {
               try {
                 Intent manaIntent = new Intent("com.behpardakht.thirdparty.payment");
                 manaIntent.setClassName("com.behpardakht.app", "com.behpardakht.app.ui.third_party.root.ThirdPartyActivity");
-                // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, which brings the existing
-                // activity forward instead of stacking a new one.
-                manaIntent.setFlags(131072);
+                // FLAG_ACTIVITY_REORDER_TO_FRONT brings the existing activity forward instead of
+                // stacking a new one.
+                manaIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 this.activity.startActivity(manaIntent);
               } catch (Exception e_mana) {
                 // Failing to bring the app forward is only logged. The reply still reports
@@ -178,7 +178,7 @@ public final class PosMethodHandler implements MethodCallHandler {
           }
           case "getLastTransactionResult": {
             try {
-              SharedPreferences prefs = this.activity.getSharedPreferences(this.activity.behpardakhtPrefsName, 0);
+              SharedPreferences prefs = this.activity.getSharedPreferences(this.activity.behpardakhtPrefsName, Context.MODE_PRIVATE);
               // The stored result can be read only once. It is removed after reading, so a second
               // call gets null.
               String resultJson = prefs.getString(this.activity.behpardakhtResultKey, null);
@@ -209,7 +209,7 @@ public final class PosMethodHandler implements MethodCallHandler {
             boolean success;
             if (activeConfirmActivity != null && !activeConfirmActivity.isFinishing()) {
               Log.d("ManaSessionBridge", "cancelPurchase canceling session");
-              activeConfirmActivity.setResult(0);
+              activeConfirmActivity.setResult(Activity.RESULT_CANCELED);
               activeConfirmActivity.finish();
               SessionState.activeConfirmActivity = null;
               success = true;
@@ -310,7 +310,7 @@ public final class PosMethodHandler implements MethodCallHandler {
                 }
 
                 // Below Android 10 the receipt image needs storage permission before it can be saved
-                if (Build.VERSION.SDK_INT < 29 && activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                   // The whole request, including result, is parked on the activity. result is not
                   // answered here.
                   activity.pendingPermissionRequest = new PrintSession(data, packageName, imageBytes, result);
@@ -340,7 +340,7 @@ public final class PosMethodHandler implements MethodCallHandler {
             try {
               String prefsName = this.activity.pnaPrefsName;
               String resultKey = this.activity.pnaResultKey;
-              SharedPreferences prefs = this.activity.getSharedPreferences(prefsName, 0);
+              SharedPreferences prefs = this.activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
               String resultJson = prefs.getString(resultKey, null);
               if (resultJson != null) {
                 prefs.edit().remove(resultKey).apply();

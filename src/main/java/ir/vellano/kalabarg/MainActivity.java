@@ -479,7 +479,7 @@ public final class MainActivity extends FlutterHostActivity {
         this.deleteReceiptArtifacts();
 
         // Attempt 1 (Android 10+): MediaStore.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 try {
                     this.getContentResolver().delete(
