@@ -109,8 +109,8 @@ public final class PosMethodHandler implements MethodCallHandler {
                 // confirmed twice.
                 SessionState.activeConfirmActivity = null;
                 success = true;
-              } catch (Exception e_confirm) {
-                Log.e("ManaSessionBridge", "confirmPurchase exception", e_confirm);
+              } catch (Exception e) {
+                Log.e("ManaSessionBridge", "confirmPurchase exception", e);
                 // If building the reply fails, the confirm activity is still closed, with
                 // RESULT_CANCELED.
                 activeConfirmActivity.setResult(Activity.RESULT_CANCELED);
@@ -132,10 +132,10 @@ public final class PosMethodHandler implements MethodCallHandler {
                 // stacking a new one.
                 manaIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 this.activity.startActivity(manaIntent);
-              } catch (Exception e_mana) {
+              } catch (Exception e) {
                 // Failing to bring the app forward is only logged. The reply still reports
                 // success.
-                Log.e("BehpardakhtPOS", "Failed to bring Behpardakht to front: " + e_mana.getMessage(), e_mana);
+                Log.e("BehpardakhtPOS", "Failed to bring Behpardakht to front: " + e.getMessage(), e);
               }
             }
 

@@ -173,11 +173,11 @@ public final class MainActivity extends FlutterHostActivity {
             Log.e("BehpardakhtPOS", "Error saving result to prefs: " + e.getMessage());
         }
 
-        MethodResult residual = this.pendingResult;
+        MethodResult pending = this.pendingResult;
         this.pendingResult = null;
-        if (residual != null) {
+        if (pending != null) {
             try {
-                residual.success(finalJson);
+                pending.success(finalJson);
             } catch (Exception exception) {
                 Log.e("BehpardakhtPOS",
                         "Error delivering result to Flutter callback: " + exception.getMessage(), exception);
